@@ -91,16 +91,16 @@ class CpuMonitorPlugin : a_2, j_2.c_2 {
     }
 
     /**
-     * A result of exactly 0.0 counts as failure, so a truly idle reading still falls through to
-     * top and then to ps. The order matters: /proc/stat goes first because it needs no child
-     * process.
+     * /proc/stat answers -1.0 when it can't be read, so only then does it fall through to top and
+     * then to ps; a truly idle reading of 0.0 is kept. The order matters: /proc/stat goes first
+     * because it needs no child process.
      */
     private fun getCpuUsage(): Double {
         // 使用多种方法获取CPU使用率
         return try {
             // 方法1: 尝试读取 /proc/stat
             val procStatUsage = getCpuUsageFromProcStat()
-            if (procStatUsage > 0.0) {
+            if (procStatUsage >= 0.0) {
                 Log.d("CpuMonitor", "使用 /proc/stat 获取CPU使用率: ${procStatUsage}%")
                 return procStatUsage
             }
@@ -267,26 +267,26 @@ class CpuMonitorPlugin : a_2, j_2.c_2 {
                                 // Both samples are cumulative ticks since boot, so only the
                                 // differences mean anything. Example: totalDiff 400 and idleDiff
                                 // 300 give (400 - 300) / 400 * 100 = 25.0. A totalDiff of 0
-                                // returns 0.0 instead of dividing by zero.
+                                // returns -1.0 instead of dividing by zero.
                                 val cpuUsage = ((totalDiff - idleDiff).toDouble() / totalDiff) * 100
                                 cpuUsage.coerceIn(0.0, 100.0)
                             } else {
-                                0.0
+                                -1.0
                             }
                         } else {
-                            0.0
+                            -1.0
                         }
                     } else {
-                        0.0
+                        -1.0
                     }
                 } else {
-                    0.0
+                    -1.0
                 }
             } else {
-                0.0
+                -1.0
             }
         } catch (e: Exception) {
-            0.0
+            -1.0
         }
     }
 
@@ -457,8 +457,8 @@ class CpuMonitorPlugin : a_2, j_2.c_2 {
             }
 
             // 备用方案：尝试读取/proc/cpuinfo中的最大频率
-            val process2 = Runtime.getRuntime().exec(arrayOf("sh", "-c", "cat /proc/cpuinfo | grep 'cpu MHz' | sort -n | tail -1"))
-            // Takes the last line after a numeric sort of the "cpu MHz" lines.
+            val process2 = Runtime.getRuntime().exec(arrayOf("sh", "-c", "cat /proc/cpuinfo | grep 'cpu MHz' | sort -t: -k2 -n | tail -1"))
+            // Takes the last line after a numeric sort on the value after ':' in the "cpu MHz" lines.
             val reader2 = BufferedReader(InputStreamReader(process2.inputStream, Charsets.UTF_8))
             val line2 = reader2.readLine()
             reader2.close()

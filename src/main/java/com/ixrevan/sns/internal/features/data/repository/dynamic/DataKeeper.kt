@@ -1,6 +1,7 @@
 package com.ixrevan.sns.internal.features.data.repository.dynamic
 
 import com.ixrevan.sns.core.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -74,6 +75,8 @@ internal class DataKeeper<T: Any, P>(
             val data = updater(params, oldValue)
             mutableState.value = DataState.success(data)
             Logger.d(tag, "DataKeeper ${tag} Updated")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Logger.e(tag, "DataKeeper ${tag} Updating failed: ${e.message}")
             // On failure, the previously cached value is kept alongside the error, so readers
