@@ -39,16 +39,14 @@ class CpuMonitorPlugin : a_2, j_2.c_2 {
         when (call.a) {
             "getCpuInfo" -> {
                 try {
-                    val cpuInfo = collectCpuInfo()
-                    result.success(cpuInfo)
+                    result.success(collectCpuInfo())
                 } catch (e: Exception) {
                     result.error("CPU_MONITOR_ERROR", "Failed to get CPU info", e.message)
                 }
             }
             "getSystemCpuInfo" -> {
                 try {
-                    val systemInfo = collectSystemCpuInfo()
-                    result.success(systemInfo)
+                    result.success(collectSystemCpuInfo())
                 } catch (e: Exception) {
                     result.error("CPU_MONITOR_ERROR", "Failed to get system CPU info", e.message)
                 }
@@ -136,7 +134,7 @@ class CpuMonitorPlugin : a_2, j_2.c_2 {
             val reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
 
             // 跳过标题行
-            reader.readLine() ?: ""
+            reader.readLine()
             // 读取CPU使用率行
             val cpuLine = reader.readLine()?.trim() ?: ""
 
