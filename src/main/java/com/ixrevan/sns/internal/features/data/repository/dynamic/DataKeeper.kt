@@ -27,7 +27,7 @@ internal class DataKeeper<T: Any, P>(
     suspend fun getAsResult(reload: Boolean, params: P? = null): DataState<T> {
         val cachedData = state.value
         if (reload || !cachedData.hasValue()) {
-            Logger.d(this.tag, "DataKeeper ${tag} getAsResult, need to refresh, force=$reload")
+            Logger.d(tag, "DataKeeper ${tag} getAsResult, need to refresh, force=$reload")
             refresh(params)
             // After refresh has joined, the StateFlow already holds the new state, so first()
             // returns it without suspending.
